@@ -1,0 +1,241 @@
+package com.example.agesignals
+
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+
+import com.google.android.play.agesignals.AgeSignalsAccessRequest
+import com.google.android.play.agesignals.AgeSignalsException
+import com.google.android.play.agesignals.AgeSignalsManager
+import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.AgeSignalsRequest
+import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
+
+class AndroidAgeSignals {
+
+    companion object {
+        private const val TAG = "PlayAgeSignals"
+    }
+
+    /**
+     * Used for log text only. An unlisted code logs as UNKNOWN_ERROR, but the raw code is still
+     * returned.
+     */
+    private fun errorCodeName(errorCode: Int): String = when (errorCode) {
+        0 -> "NO_ERROR"
+        -1 -> "API_NOT_AVAILABLE"
+        -2 -> "PLAY_STORE_NOT_FOUND"
+        -3 -> "NETWORK_ERROR"
+        -4 -> "PLAY_SERVICES_NOT_FOUND"
+        -5 -> "CANNOT_BIND_TO_SERVICE"
+        -6 -> "PLAY_STORE_VERSION_OUTDATED"
+        -7 -> "PLAY_SERVICES_VERSION_OUTDATED"
+        -8 -> "CLIENT_TRANSIENT_ERROR"
+        -9 -> "APP_NOT_OWNED"
+        -10 -> "SDK_VERSION_OUTDATED"
+        -100 -> "INTERNAL_ERROR"
+        else -> "UNKNOWN_ERROR"
+    }
+
+    // Logs the failure and returns the AgeSignalsException error code, or -100 for any other exception.
+    private fun logFailure(stage: String, e: Exception): Int {
+        // The returned -100 matches the INTERNAL_ERROR name used in the log.
+        return if (e is AgeSignalsException) {
+            Log.e(TAG, "$stage failed: ${errorCodeName(e.errorCode)} (${e.errorCode}) on SDK ${Build.VERSION.SDK_INT}", e)
+            e.errorCode
+        } else {
+            Log.e(TAG, "$stage failed on SDK ${Build.VERSION.SDK_INT}", e)
+            -100
+        }
+    }
+
+    fun getDeviceSdkVersion(): Int = Build.VERSION.SDK_INT
+
+    // Maps the Play Age Signals (ageRangeSource, significantChangeStatus) pair onto a single
+    // user status code.
+    private fun deriveUserStatus(
+        ageRangeSource: Int?,
+        significantChangeStatus: Int?
+    ): Int = when (ageRangeSource) {
+        // Only source 2 uses significantChangeStatus: 3 and 2 pass through, and anything else,
+        // including null, gives 1. A null or unlisted source gives 4.
+        2 -> when (significantChangeStatus) {
+            3 -> 3
+            2 -> 2
+            else -> 1
+        }
+        1 -> 5
+        3,
+        4 -> 0
+        else -> 4
+    }
+
+    // Inverse of deriveUserStatus, used only by testAgeRange. Returns a
+    // (ageRangeSource, significantChangeStatus) pair that round-trips back to the given status.
+    private fun statusToAgeRangeFields(userStatus: Int?): Pair<Int?, Int?> = when (userStatus) {
+        // Status 0 maps to source 3, though source 4 would also derive 0. Status 4 and null map to
+        // a null source, which derives 4, so every status round-trips.
+        0 -> 3 to null
+        5 -> 1 to null
+        1 -> 2 to 1
+        2 -> 2 to 2
+        3 -> 2 to 3
+        else -> null to null
+    }
+
+    /**
+     * accessStatus stays null here. Callers that know it must copy it in.
+     */
+    private fun toResultData(result: AgeSignalsResult): AgeSignalsResultData =
+        AgeSignalsResultData(
+            success = true,
+            userStatus = deriveUserStatus(result.ageRangeSource(), result.significantChangeStatus()),
+            ageLower = result.ageLower(),
+            ageUpper = result.ageUpper(),
+            installID = result.installId()
+        )
+
+    /**
+     * Each outcome posts one result: access failure, refused access, check failure or check
+     * success.
+     */
+    fun playAgeSignals(activity: Activity, callback: AgeSignalsCallback) {
+        // Create an instance of AgeSignalsManager.
+        val manager: AgeSignalsManager = AgeSignalsManagerFactory.create(activity)
+        // Results are posted to the main looper, so the callback runs on the main thread whichever
+        // thread the task listeners use.
+        val handler = Handler(Looper.getMainLooper())
+
+        // 1. Build the AgeSignalsAccessRequest with the current activity.
+        val ageSignalsAccessRequest = AgeSignalsAccessRequest.builder()
+            .setActivity(activity)
+            .build()
+
+        // 2. Call requestAgeSignalsAccess **first** to get the user's consent.
+        val accessTask = manager.requestAgeSignalsAccess(ageSignalsAccessRequest)
+
+        // Add a listener to handle the failure case of requesting access.
+        accessTask.addOnFailureListener { e ->
+            val errorCode = logFailure("requestAgeSignalsAccess", e)
+            handler.post {
+                callback.onResult(AgeSignalsResultData(success = false, errorCode = errorCode))
+            }
+        }
+
+        // Add an OnSuccessListener to deal with the access result.
+        accessTask.addOnSuccessListener { accessResult ->
+            // 3. Branch on ageSignalsStatus to determine if the user gave consent.
+            val ageSignalsStatus = accessResult.ageSignalsStatus()
+            // Any value other than 1, including null, is treated as no consent.
+            val isSharing = ageSignalsStatus == 1
+
+            // accessStatus falls back to 0 so the caller always gets a non-null status on this
+            // path.
+            if (!isSharing) {
+                Log.w(TAG, "requestAgeSignalsAccess returned ageSignalsStatus=$ageSignalsStatus, not SHARED")
+                handler.post {
+                    callback.onResult(
+                        AgeSignalsResultData(
+                            success = false,
+                            accessStatus = ageSignalsStatus ?: 0
+                        )
+                    )
+                }
+                // Returning here means checkAgeSignals is never called without consent.
+                return@addOnSuccessListener
+            }
+
+            // 4. User has given consent. Now call checkAgeSignals() to get the age signals.
+            val ageSignalsRequest = AgeSignalsRequest.builder().build()
+            val checkTask = manager.checkAgeSignals(ageSignalsRequest)
+
+            checkTask.addOnFailureListener { e ->
+                val errorCode = logFailure("checkAgeSignals", e)
+                // accessStatus is kept so the caller can tell a failed check after consent from a
+                // failed access request.
+                handler.post {
+                    callback.onResult(
+                        AgeSignalsResultData(
+                            success = false,
+                            errorCode = errorCode,
+                            accessStatus = ageSignalsStatus
+                        )
+                    )
+                }
+            }
+
+            checkTask.addOnSuccessListener { checkResult ->
+                // 5. Handle the result of checkAgeSignals().
+                val ageData = toResultData(checkResult).copy(accessStatus = ageSignalsStatus)
+
+                handler.post {
+                    callback.onResult(ageData)
+                }
+
+                if (ageData.userStatus != 3) {
+                    Log.d(TAG, "Do something else if the user is SUPERVISED, VERIFIED, etc.")
+                }
+            }
+        }
+    }
+
+    // testing purposes only, does not require consent
+    fun testAgeRange(
+        context: Context,
+        ageLower: Int?,
+        ageUpper: Int?,
+        userStatus: Int?,
+        callback: AgeSignalsCallback
+    ) {
+        // Map the user-selected status back to the Play Age Signals fields so the round-trip
+        // (AgeSignalsResult -> checkAgeSignals -> deriveUserStatus) returns the same status.
+        val (ageRangeSource, significantChangeStatus) = statusToAgeRangeFields(userStatus)
+
+        val fakeResult = AgeSignalsResult.builder()
+            .setAgeRangeSource(ageRangeSource)
+            .setSignificantChangeStatus(significantChangeStatus)
+            .setAgeLower(ageLower)
+            .setAgeUpper(ageUpper)
+            .setInstallId("fake_install_id")
+            .build()
+
+        // The next result must be set before checkAgeSignals is called. No consent step runs.
+        val fakeAgeSignalsManager = FakeAgeSignalsManager()
+        fakeAgeSignalsManager.setNextAgeSignalsResult(fakeResult)
+
+        // Posts to the main thread, as playAgeSignals does.
+        val handler = Handler(context.mainLooper)
+        fakeAgeSignalsManager
+            .checkAgeSignals(AgeSignalsRequest.builder().build())
+            .addOnSuccessListener { ageSignalsResult ->
+                val ageData  = toResultData(ageSignalsResult)
+
+                handler.post {
+                    callback.onResult(ageData)
+                }
+
+                // Log the whole object
+                val lowerAge = ageData.ageLower
+                val upperAge = ageData.ageUpper
+                val uStatus = ageData.userStatus
+                val iID = ageData.installID
+                Log.d("TestAgeRange","Lower Age: $lowerAge, Upper Age: $upperAge, User Status: $uStatus, Install ID: $iID")
+            }
+            .addOnFailureListener {
+                // Neither errorCode nor accessStatus is set, so this failure carries no cause.
+                val ageData = AgeSignalsResultData(
+                    success = false
+                )
+
+                handler.post {
+                    callback.onResult(ageData)
+                }
+
+                Log.d("TestAgeRange","Failure")
+            }
+    }
+}

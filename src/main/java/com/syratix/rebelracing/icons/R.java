@@ -1,0 +1,5 @@
+package com.syratix.rebelracing.icons;
+
+public final class R {
+    private R() {}
+}
