@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.agesignals.AndroidAgeSignals;
@@ -41,8 +41,8 @@ public class UnityHostExample {
 
         System.out.println("== Large-screen letterbox");
         LargeScreenLetterbox.install(game, 1.0F, "LetterboxHandler", "OnLetterboxState");
-        System.out.println("game view " + game.getUnityPlayerConnection().getFrameLayout().getLayoutParams().width
-            + " x " + game.getUnityPlayerConnection().getFrameLayout().getLayoutParams().height + " (-1 = MATCH_PARENT)");
+        ViewGroup.LayoutParams gameView = game.getUnityPlayerConnection().getFrameLayout().getLayoutParams();
+        System.out.println("game view " + gameView.width + " x " + gameView.height + " (-1 = MATCH_PARENT)");
         printUnityMessages();
 
         System.out.println("== PSPN bridge");
