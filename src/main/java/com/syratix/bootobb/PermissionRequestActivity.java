@@ -105,7 +105,12 @@ public class PermissionRequestActivity extends Activity
         	builder.setNegativeButton( strNegButton,  this );
         }
     
-        builder.create().show();
+        // A prompt still open from before, as when the user left and came back, is replaced.
+        if( m_alertDialog != null ) {
+        	m_alertDialog.dismiss();
+        }
+        m_alertDialog = builder.create();
+        m_alertDialog.show();
 	}
 
 	public void onClick(DialogInterface dialog, int id)
@@ -134,8 +139,8 @@ public class PermissionRequestActivity extends Activity
         	}
         	else {
         		// Stage 2 is only left by going to Settings. m_promptStage is kept while this
-        		// instance lives, so when the user returns, onStart shows the stage 2 prompt
-        		// again.
+        		// instance lives, so when the user returns without granting the permission,
+        		// onStart shows the stage 2 prompt again.
         		GoToSettingsPage();
         	}
         }
@@ -430,12 +435,17 @@ public class PermissionRequestActivity extends Activity
 		}
 	}
 	
-	// The permission is requested on every start; the activity finishes once it is granted.
+	// The permission is requested on every start; the activity finishes once it is granted,
+	// also when that was done elsewhere, as on the Settings page.
 	
 	@Override
     protected void onStart() {
         Log.i("BootOBB", "Second.onStart");
         super.onStart();  // Always call the superclass method first
+        if ( ActivityCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ) {
+        	finish();
+        	return;
+        }
         RequestStoragePermission();
     }
 	

@@ -33,7 +33,7 @@ public final class LargeScreenLetterbox {
     private static String s_callbackObject;
     private static String s_callbackMethod;
     private static String s_lastState;
-    private static boolean s_installed;
+    private static View s_layoutContent;
     private static boolean s_listenersInstalled;
 
     private LargeScreenLetterbox() {}
@@ -74,10 +74,10 @@ public final class LargeScreenLetterbox {
             return;
         }
 
-        // The layout listener is added only once. Later installs just re-apply with the new
-        // aspect, but the listener keeps the activity, content and game view it first captured.
-        if (!s_installed) {
-            s_installed = true;
+        // The layout listener is added once per content view. Later installs on the same content
+        // just re-apply with the new aspect; a recreated activity's new content gets its own.
+        if (s_layoutContent != content) {
+            s_layoutContent = content;
             content.setBackgroundColor(0xFF000000);
             content.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override

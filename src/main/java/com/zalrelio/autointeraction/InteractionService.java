@@ -1,8 +1,8 @@
 /*
  * Runs named automation commands as background jobs. Callers queue an intent through enqueueWork,
  * and onHandleWork reads the command from the extra keyed by InteractionInterface.intentExtraName
- * and dispatches on it. The only known command waits, then finishes whatever activity
- * InteractionOperations reports as current.
+ * and dispatches on it. The only known command waits, then finishes the activity that
+ * InteractionOperations reports as current if it is the ironSource ad controller.
  */
 package com.zalrelio.autointeraction;
 
@@ -54,6 +54,12 @@ public class InteractionService extends JobIntentService {
         // With no activity found, nothing is finished and the job ends.
         if (activity == null){
             Log.e(TAG, "Could not find an active activity");
+            return;
+        }
+
+        // Once the ad is gone, the current activity is the game's own; it stays open.
+        if (!activity.getClass().getName().startsWith("com.ironsource.sdk.controller.")) {
+            Log.e(TAG, "The current activity is not the ad controller: " + activity.getClass().getName());
             return;
         }
 

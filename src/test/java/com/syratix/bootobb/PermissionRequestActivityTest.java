@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,26 @@ public class PermissionRequestActivityTest {
 
         deny(activity, false);
         click(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returningFromSettingsFinishesOnceStorageIsGranted() {
+        Locale.setDefault(Locale.US);
+        ActivityController<PermissionRequestActivity> controller = Robolectric.buildActivity(PermissionRequestActivity.class).setup();
+        PermissionRequestActivity activity = controller.get();
+        deny(activity, false);
+        click(AlertDialog.BUTTON_POSITIVE);
+
+        // Back from Settings without the grant: the stage 2 prompt again.
+        controller.pause().stop().restart().resume();
+        assertTrue(message().startsWith("To start the game"));
+        assertFalse(activity.isFinishing());
+
+        click(AlertDialog.BUTTON_POSITIVE);
+        controller.pause().stop();
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        controller.restart().resume();
         assertTrue(activity.isFinishing());
     }
 

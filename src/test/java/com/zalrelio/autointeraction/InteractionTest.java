@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.ironsource.sdk.controller.ControllerActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
@@ -37,11 +38,11 @@ public class InteractionTest {
     }
 
     @Test
-    public void closeIronsourceFinishesTheRunningActivityAfterItsWait() {
-        Activity game = Robolectric.setupActivity(UnityPlayerActivity.class);
-        InteractionInterface.RunUiAutomation(game, "CloseIronsource");
+    public void closeIronsourceFinishesTheAdControllerAfterItsWait() {
+        Activity ad = Robolectric.setupActivity(ControllerActivity.class);
+        InteractionInterface.RunUiAutomation(ad, "CloseIronsource");
 
-        JobScheduler scheduler = (JobScheduler) game.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = (JobScheduler) ad.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertEquals(1000, job.getId());
         assertEquals(InteractionService.class.getName(), job.getService().getClassName());
@@ -49,7 +50,15 @@ public class InteractionTest {
         long start = System.nanoTime();
         runQueuedWork("CloseIronsource");
         assertTrue(System.nanoTime() - start >= 60_000_000_000L);
-        assertTrue(game.isFinishing());
+        assertTrue(ad.isFinishing());
+    }
+
+    @Test
+    public void closeIronsourceLeavesTheGameOpenOnceTheAdIsGone() {
+        Activity game = Robolectric.setupActivity(UnityPlayerActivity.class);
+        Thread.currentThread().interrupt(); // cuts the 60 s wait short
+        runQueuedWork("CloseIronsource");
+        assertFalse(game.isFinishing());
     }
 
     @Test
