@@ -13,6 +13,11 @@ import com.google.android.play.agesignals.AgeSignalsManager
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeRangeSource
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
+import com.google.android.play.agesignals.model.AgeSignalsStatus
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus
+import com.google.android.play.agesignals.model.SignificantChangeStatus
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
 
 class AndroidAgeSignals {
@@ -26,30 +31,30 @@ class AndroidAgeSignals {
      * returned.
      */
     private fun errorCodeName(errorCode: Int): String = when (errorCode) {
-        0 -> "NO_ERROR"
-        -1 -> "API_NOT_AVAILABLE"
-        -2 -> "PLAY_STORE_NOT_FOUND"
-        -3 -> "NETWORK_ERROR"
-        -4 -> "PLAY_SERVICES_NOT_FOUND"
-        -5 -> "CANNOT_BIND_TO_SERVICE"
-        -6 -> "PLAY_STORE_VERSION_OUTDATED"
-        -7 -> "PLAY_SERVICES_VERSION_OUTDATED"
-        -8 -> "CLIENT_TRANSIENT_ERROR"
-        -9 -> "APP_NOT_OWNED"
-        -10 -> "SDK_VERSION_OUTDATED"
-        -100 -> "INTERNAL_ERROR"
+        AgeSignalsErrorCode.NO_ERROR -> "NO_ERROR"
+        AgeSignalsErrorCode.API_NOT_AVAILABLE -> "API_NOT_AVAILABLE"
+        AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND -> "PLAY_STORE_NOT_FOUND"
+        AgeSignalsErrorCode.NETWORK_ERROR -> "NETWORK_ERROR"
+        AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND -> "PLAY_SERVICES_NOT_FOUND"
+        AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE -> "CANNOT_BIND_TO_SERVICE"
+        AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED -> "PLAY_STORE_VERSION_OUTDATED"
+        AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED -> "PLAY_SERVICES_VERSION_OUTDATED"
+        AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR -> "CLIENT_TRANSIENT_ERROR"
+        AgeSignalsErrorCode.APP_NOT_OWNED -> "APP_NOT_OWNED"
+        AgeSignalsErrorCode.SDK_VERSION_OUTDATED -> "SDK_VERSION_OUTDATED"
+        AgeSignalsErrorCode.INTERNAL_ERROR -> "INTERNAL_ERROR"
         else -> "UNKNOWN_ERROR"
     }
 
-    // Logs the failure and returns the AgeSignalsException error code, or -100 for any other exception.
+    // Logs the failure and returns the AgeSignalsException error code, or INTERNAL_ERROR for any
+    // other exception.
     private fun logFailure(stage: String, e: Exception): Int {
-        // The returned -100 matches the INTERNAL_ERROR name used in the log.
         return if (e is AgeSignalsException) {
             Log.e(TAG, "$stage failed: ${errorCodeName(e.errorCode)} (${e.errorCode}) on SDK ${Build.VERSION.SDK_INT}", e)
             e.errorCode
         } else {
             Log.e(TAG, "$stage failed on SDK ${Build.VERSION.SDK_INT}", e)
-            -100
+            AgeSignalsErrorCode.INTERNAL_ERROR
         }
     }
 
@@ -61,29 +66,30 @@ class AndroidAgeSignals {
         ageRangeSource: Int?,
         significantChangeStatus: Int?
     ): Int = when (ageRangeSource) {
-        // Only source 2 uses significantChangeStatus: 3 and 2 pass through, and anything else,
-        // including null, gives 1. A null or unlisted source gives 4.
-        2 -> when (significantChangeStatus) {
-            3 -> 3
-            2 -> 2
-            else -> 1
+        // Only TIER_B uses significantChangeStatus: DECLINED and PENDING give the matching
+        // supervised approval status, and anything else, including null, gives SUPERVISED. A null or
+        // unlisted source gives UNKNOWN.
+        AgeRangeSource.TIER_B -> when (significantChangeStatus) {
+            SignificantChangeStatus.DECLINED -> AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED
+            SignificantChangeStatus.PENDING -> AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING
+            else -> AgeSignalsVerificationStatus.SUPERVISED
         }
-        1 -> 5
-        3,
-        4 -> 0
-        else -> 4
+        AgeRangeSource.TIER_A -> AgeSignalsVerificationStatus.DECLARED
+        AgeRangeSource.TIER_C,
+        AgeRangeSource.TIER_D -> AgeSignalsVerificationStatus.VERIFIED
+        else -> AgeSignalsVerificationStatus.UNKNOWN
     }
 
     // Inverse of deriveUserStatus, used only by testAgeRange. Returns a
     // (ageRangeSource, significantChangeStatus) pair that round-trips back to the given status.
     private fun statusToAgeRangeFields(userStatus: Int?): Pair<Int?, Int?> = when (userStatus) {
-        // Status 0 maps to source 3, though source 4 would also derive 0. Status 4 and null map to
-        // a null source, which derives 4, so every status round-trips.
-        0 -> 3 to null
-        5 -> 1 to null
-        1 -> 2 to 1
-        2 -> 2 to 2
-        3 -> 2 to 3
+        // VERIFIED maps to TIER_C, though TIER_D would also derive VERIFIED. UNKNOWN and null map to
+        // a null source, which derives UNKNOWN, so every status round-trips.
+        AgeSignalsVerificationStatus.VERIFIED -> AgeRangeSource.TIER_C to null
+        AgeSignalsVerificationStatus.DECLARED -> AgeRangeSource.TIER_A to null
+        AgeSignalsVerificationStatus.SUPERVISED -> AgeRangeSource.TIER_B to SignificantChangeStatus.APPROVED
+        AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING -> AgeRangeSource.TIER_B to SignificantChangeStatus.PENDING
+        AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED -> AgeRangeSource.TIER_B to SignificantChangeStatus.DECLINED
         else -> null to null
     }
 
@@ -130,18 +136,18 @@ class AndroidAgeSignals {
         accessTask.addOnSuccessListener { accessResult ->
             // 3. Branch on ageSignalsStatus to determine if the user gave consent.
             val ageSignalsStatus = accessResult.ageSignalsStatus()
-            // Any value other than 1, including null, is treated as no consent.
-            val isSharing = ageSignalsStatus == 1
+            // Any value other than SHARED, including null, is treated as no consent.
+            val isSharing = ageSignalsStatus == AgeSignalsStatus.SHARED
 
-            // accessStatus falls back to 0 so the caller always gets a non-null status on this
-            // path.
+            // accessStatus falls back to UNSPECIFIED so the caller always gets a non-null status on
+            // this path.
             if (!isSharing) {
                 Log.w(TAG, "requestAgeSignalsAccess returned ageSignalsStatus=$ageSignalsStatus, not SHARED")
                 handler.post {
                     callback.onResult(
                         AgeSignalsResultData(
                             success = false,
-                            accessStatus = ageSignalsStatus ?: 0
+                            accessStatus = ageSignalsStatus ?: AgeSignalsStatus.UNSPECIFIED
                         )
                     )
                 }
@@ -176,7 +182,7 @@ class AndroidAgeSignals {
                     callback.onResult(ageData)
                 }
 
-                if (ageData.userStatus != 3) {
+                if (ageData.userStatus != AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED) {
                     Log.d(TAG, "Do something else if the user is SUPERVISED, VERIFIED, etc.")
                 }
             }
