@@ -225,11 +225,8 @@ class AndroidAgeSignals {
                 }
 
                 // Log the whole object
-                val lowerAge = ageData.ageLower
-                val upperAge = ageData.ageUpper
-                val uStatus = ageData.userStatus
-                val iID = ageData.installID
-                Log.d("TestAgeRange","Lower Age: $lowerAge, Upper Age: $upperAge, User Status: $uStatus, Install ID: $iID")
+                Log.d("TestAgeRange","Lower Age: ${ageData.ageLower}, Upper Age: ${ageData.ageUpper}, " +
+                    "User Status: ${ageData.userStatus}, Install ID: ${ageData.installID}")
             }
             .addOnFailureListener {
                 // Neither errorCode nor accessStatus is set, so this failure carries no cause.
