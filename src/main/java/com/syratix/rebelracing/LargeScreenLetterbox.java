@@ -2,6 +2,7 @@ package com.syratix.rebelracing;
 
 import android.app.Activity;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
@@ -58,7 +59,7 @@ public final class LargeScreenLetterbox {
         // The content view (android.R.id.content) is expected to be a FrameLayout whose direct
         // child is the game view. If it isn't, a logcat warning is written instead of crashing
         // and only the in-game letterbox is lost.
-        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup content = activity.findViewById(android.R.id.content);
         final View unityView = findUnityView(activity, content);
 
         // Display and settings listeners are registered only once, since the flag is never
@@ -78,7 +79,7 @@ public final class LargeScreenLetterbox {
         // just re-apply with the new aspect; a recreated activity's new content gets its own.
         if (s_layoutContent != content) {
             s_layoutContent = content;
-            content.setBackgroundColor(0xFF000000);
+            content.setBackgroundColor(Color.BLACK);
             content.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
