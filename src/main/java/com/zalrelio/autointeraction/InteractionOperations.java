@@ -32,8 +32,7 @@ public class InteractionOperations {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         }
@@ -85,7 +84,7 @@ public class InteractionOperations {
         {
             return (WebView)view;
         }
-        else if ((view instanceof ViewGroup)) {
+        else if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
 
             int childCount = viewGroup.getChildCount();
