@@ -74,7 +74,7 @@ public class PermissionRequestActivity extends Activity
 		// The "package" scheme with this package name opens this app's own details page, where its
 		// permissions can be granted.
 		myIntent.setData(Uri.fromParts("package", getPackageName(), null));
-		safedk_PermissionRequestActivity_startActivity_d66d588983c8a579346cee8526b297e9(this, myIntent);
+		safedk_PermissionRequestActivity_startActivity(this, myIntent);
 	}
 
 	// Shows the prompt for the current stage
@@ -449,7 +449,7 @@ public class PermissionRequestActivity extends Activity
         RequestStoragePermission();
     }
 	
-    static public void safedk_PermissionRequestActivity_startActivity_d66d588983c8a579346cee8526b297e9(PermissionRequestActivity activity, Intent intent){
+    static public void safedk_PermissionRequestActivity_startActivity(PermissionRequestActivity activity, Intent intent){
         // A null intent is dropped and nothing is started.
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/syratix/bootobb/PermissionRequestActivity;->startActivity(Landroid/content/Intent;)V");        if ( intent == null ) return ;
         activity.startActivity(intent);
